@@ -1,0 +1,15 @@
+package com.nabinbhandari.android.permissions;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/** Replacement of the runtime-permissions library's callback (not served). */
+public abstract class PermissionHandler {
+    public abstract void onGranted();
+
+    public void onDenied(Context context, ArrayList<String> deniedPermissions) {
+        Log.d("Permissions", "Denied: " + deniedPermissions);
+    }
+}
