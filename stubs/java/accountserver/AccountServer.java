@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the account server, on loopback: POST /login (username = PIN, password = PIN plus the
+ * app's suffix) answers the account's servers and validity; POST /push stores a user's push id.
+ * Accounts come from a JSON file (stubs/accounts.json). Run alone: AccountServer [port] [accounts file].
+ */
 package accountserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,11 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the account server, on loopback: POST /login (username = PIN, password = PIN plus the
- * app's suffix) answers the account's servers and validity; POST /push stores a user's push id.
- * Accounts come from a JSON file (stubs/accounts.json). Run alone: AccountServer [port] [accounts file].
- */
 public class AccountServer {
     static final String PASSWORD_SUFFIX = "-883765";
 

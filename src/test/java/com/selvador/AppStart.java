@@ -26,22 +26,29 @@ public class AppStart {
         AccountServer server = new AccountServer(8089, new File("stubs/accounts.json"));
         Host host = new Host();
         Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-        Activity shown = null;
+        Activity shown = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+        print(shown);
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (host.current() != shown) {
-                shown = host.current();
-                StringBuilder texts = new StringBuilder();
-                collectTexts(shown.getWindow().getDecorView(), texts);
-                System.out.println("Screen: " + shown.getClass().getSimpleName() + texts);
-            }
             host.step();
+            if (host.current() != shown && host.current() != null) {
+                shown = host.current();
+                print(shown);
+            }
         }
         server.stop();
     }
 
+    private static void print(Activity screen) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(screen.getWindow().getDecorView(), texts);
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + texts);
+    }
+
     private static void collectTexts(View view, StringBuilder texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append(" | ").append(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,13 +1,13 @@
-package app.openconnect.engine;
-
-import java.io.IOException;
-
-/**
+/*
  * Stand-in for the VPN engine and its gateway (a device and a server, which are not rebuilt here).
  * It checks what the app hands it (server, username, password), keeps a session, and counts the
  * bytes of its own keep-alive exchanges as the session's traffic. It opens no connection to any
  * address.
  */
+package app.openconnect.engine;
+
+import java.io.IOException;
+
 public class VpnEngine {
     /** Bytes of one keep-alive request and of its answer. */
     static final int KEEPALIVE_BYTES = 64;

@@ -14,10 +14,15 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashActivityTest extends AppTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @After
     public void shippedDocument() {
         System.clearProperty("firestore.dir");
@@ -46,7 +51,7 @@ public class SplashActivityTest extends AppTest {
 
     @Test
     public void missingOrUnreadableDocumentShowsToast() throws Exception {
-        File dir = Files.createTempDirectory("firestore").toFile();
+        File dir = folder.getRoot();
         System.setProperty("firestore.dir", dir.getPath());
         launchSplash();
         host.step();

@@ -1,3 +1,4 @@
+/* Replacement of the CircleProgress view (not served): a circle filled to its progress, 0 to 100. */
 package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** Replacement of the CircleProgress view (not served): a circle filled to its progress, 0 to 100. */
 public class CircleProgress extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int progress;

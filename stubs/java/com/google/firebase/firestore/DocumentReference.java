@@ -1,3 +1,4 @@
+/* Replacement of Firestore's document reference: reads the document from its local JSON file. */
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -9,7 +10,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 
-/** Replacement of Firestore's document reference: reads the document from its local JSON file. */
 public class DocumentReference {
     private final String path;
 

@@ -1,8 +1,8 @@
+/* Replacement of Firestore's snapshot: the fields of one document, or none when it does not exist. */
 package com.google.firebase.firestore;
 
 import org.json.JSONObject;
 
-/** Replacement of Firestore's snapshot: the fields of one document, or none when it does not exist. */
 public class DocumentSnapshot {
     private final JSONObject data;
 

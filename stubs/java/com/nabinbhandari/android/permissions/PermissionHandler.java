@@ -1,3 +1,4 @@
+/* Replacement of the runtime-permissions library's callback (not served). */
 package com.nabinbhandari.android.permissions;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-/** Replacement of the runtime-permissions library's callback (not served). */
 public abstract class PermissionHandler {
     public abstract void onGranted();
 

@@ -1,3 +1,4 @@
+/* Replacement of the runtime-permissions library (not served): a granted permission calls onGranted, any other onDenied. */
 package com.nabinbhandari.android.permissions;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-/** Replacement of the runtime-permissions library (not served): a granted permission calls onGranted, any other onDenied. */
 public class Permissions {
     public static void check(Context context, String permission, String rationale, PermissionHandler handler) {
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
