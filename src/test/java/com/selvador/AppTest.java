@@ -3,12 +3,16 @@ package com.selvador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.selvador.activity.LoginActivity;
 
 import accountserver.AccountServer;
 
@@ -57,6 +61,14 @@ public abstract class AppTest {
         prefs().edit().putString("userName", PIN).putString("password", PIN).putString("udid", "device-1")
                 .putString("serverList", "[" + server("127.0.0.2", "Dubai 1", 1) + "," + server("127.0.0.3", "Dubai 2", 2) + "]")
                 .putString("remainingDays", "30").putString("validity", "2099-12-31").putBoolean("loggedIn", true).commit();
+    }
+
+    /** Types the PIN on a new login screen and presses Sign In. */
+    protected LoginActivity signIn(String pin) {
+        LoginActivity activity = host.launch(LoginActivity.class, new Intent());
+        ((TextInputLayout) activity.findViewById(R.id.password_form)).getEditText().setText(pin);
+        activity.findViewById(R.id.email_sign_in_button).performClick();
+        return activity;
     }
 
     protected static String server(String ip, String name, int network) {

@@ -52,9 +52,7 @@ public class OpenVpnService extends VpnService {
             VPNConnector.Stats stats = new VPNConnector.Stats();
             stats.rxBytes = engine.getRxBytes();
             stats.txBytes = engine.getTxBytes();
-            for (VPNConnector connector : new ArrayList<>(connectors)) {
-                connector.update(stats);
-            }
+            notifyConnectors(stats);
             handler.postDelayed(this, STATS_INTERVAL);
         }
     };
@@ -112,8 +110,13 @@ public class OpenVpnService extends VpnService {
             return;
         }
         connectionState = state;
+        notifyConnectors(null);
+    }
+
+    /** Tells the bound connectors of a change of state (stats null) or of a stats tick. */
+    private void notifyConnectors(VPNConnector.Stats stats) {
         for (VPNConnector connector : new ArrayList<>(connectors)) {
-            connector.update(null);
+            connector.update(stats);
         }
     }
 

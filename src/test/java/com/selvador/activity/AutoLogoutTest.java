@@ -12,7 +12,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.selvador.AppTest;
 import com.selvador.Application;
 import com.selvador.R;
@@ -25,9 +24,7 @@ public class AutoLogoutTest extends AppTest {
     @Test
     public void dueWorkFlagsSessionAndMainScreenLogsOut() throws Exception {
         configured();
-        LoginActivity login = host.launch(LoginActivity.class, new Intent());
-        ((TextInputLayout) login.findViewById(R.id.password_form)).getEditText().setText(PIN);
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        signIn(PIN);
         host.waitFor(() -> Application.isConnected);
         DemoActivity demo = (DemoActivity) host.current();
         demo.findViewById(R.id.disconnect_connection).performClick();

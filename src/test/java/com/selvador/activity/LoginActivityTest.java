@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.selvador.AppTest;
 import com.selvador.R;
 
@@ -32,13 +30,6 @@ public class LoginActivityTest extends AppTest {
     public void termsAccepted() {
         configured();
         grant(host.app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private LoginActivity signIn(String pin) {
-        LoginActivity activity = host.launch(LoginActivity.class, new Intent());
-        ((TextInputLayout) activity.findViewById(R.id.password_form)).getEditText().setText(pin);
-        activity.findViewById(R.id.email_sign_in_button).performClick();
-        return activity;
     }
 
     private TextView status(LoginActivity activity) {
