@@ -129,7 +129,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
         int pos = new UserDefaults(getApplicationContext()).getSelectedServerPos();
 
-        serverList.get(pos).isConnected = true;
+        if (pos < serverList.size())
+            serverList.get(pos).isConnected = true;
 
         mRecyclerView = (RecyclerView) findViewById(R.id.list_view_server_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -186,6 +187,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onPause() {
+        logoutHandler.removeCallbacks(logoutRunnable);
         mConn.stopActiveDialog();
         mConn.unbind();
         super.onPause();
@@ -246,7 +248,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         int pos = new UserDefaults(getApplicationContext()).getSelectedServerPos();
 
 
-        Server server = serverList.get(pos);
+        Server server = pos < serverList.size() ? serverList.get(pos) : null;
         if (server != null) {
             Application.isOpenConnect = true;
             Log.d("server", pos + " " + server.ip);
@@ -344,7 +346,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 upload_speed_text.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true));
                 upload_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false));
                 download_speed_text.setText(OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true));
-                download_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+                download_volume_text.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -410,7 +412,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
                                                       int pos = new UserDefaults(getApplicationContext()).getSelectedServerPos();
 
-                                                      serverList.get(pos).isConnected = true;
+                                                      if (pos < serverList.size())
+                                                          serverList.get(pos).isConnected = true;
                                                       adapter.addData(serverList);
 
                                                   } else {
@@ -578,7 +581,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                     if (deviceId != null && !deviceId.isEmpty()) {
 
                         // stored as "username~~password"
-                        String[] str = deviceId.replace("/n", "").split("~~");
+                        String[] str = deviceId.replace("\n", "").split("~~");
                         String username = str[0];
                         String pasword = str[1];
 

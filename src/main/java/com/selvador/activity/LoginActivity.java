@@ -78,6 +78,8 @@ public class LoginActivity extends BaseActivity {
                         hideProgressBar();
                         Log.e("Update Push : ", e.toString());
                         e.printStackTrace();
+                        scheduleAutoLogout();
+                        openDemoActivity();
                     }
 
                     @Override
@@ -153,6 +155,8 @@ public class LoginActivity extends BaseActivity {
                                         } else {
                                             updatePushID();
                                         }
+                                    } else {
+                                        hideProgressBar();
                                     }
                                 } else {
                                     hideProgressBar();
@@ -242,7 +246,7 @@ public class LoginActivity extends BaseActivity {
                     String fileUser = readFile();
                     udid = (readUdidFile());
                     if (fileUser != null && (!fileUser.isEmpty())) {
-                        fileUser = fileUser.replace("/n", "");
+                        fileUser = fileUser.replace("\n", "");
                         String[] creds = fileUser.split("~~");
 
                         String user = creds[0];
@@ -286,7 +290,7 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         UserDefaults defaults2 = new UserDefaults(getApplicationContext());
 
-        if (!(defaults2.getUserName() == null) && !(defaults2.getPassword() == null)) {
+        if (!(defaults2.getUserName().isEmpty()) && !(defaults2.getPassword().isEmpty())) {
             user_form.getEditText().setText(defaults2.getUserName());
             password_form.getEditText().setText(defaults2.getPassword());
             defaults2.save();

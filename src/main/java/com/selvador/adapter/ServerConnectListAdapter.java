@@ -92,21 +92,21 @@ public class ServerConnectListAdapter extends RecyclerView.Adapter<ServerConnect
                   // so clicks flip the row even if the model is never updated. A "STOP" row
                   // switches to the "START" look and reports status 1.
                   if(holder.connectedText.getText().equals("STOP")){
-                      holder.serverName.setTextColor(Color.parseColor("#0855BB"));
-                      holder.connectedText.setTextColor(Color.parseColor("#ffffff"));
+                      holder.serverName.setTextColor(Color.parseColor("#ffffff"));
+                      holder.connectedText.setTextColor(Color.parseColor("#0855BB"));
                       holder.connectedText.setText("START");
-                      holder.clickableRow.setBackground(activity.getResources().getDrawable(R.drawable.rounded_textview));
-                      holder.statusImage.setImageResource(R.drawable.unchecked);
+                      holder.clickableRow.setBackground(activity.getResources().getDrawable(R.drawable.rounded_textview_colored));
+                      holder.statusImage.setImageResource(R.drawable.checked);
                       // position is the value captured when this row was bound, not a position
                       // looked up at click time.
                       clickListener.onServerClick(position, 1);
 
                   }else if(holder.connectedText.getText().equals("START")){
-                      holder.serverName.setTextColor(Color.parseColor("#ffffff"));
-                      holder.connectedText.setTextColor(Color.parseColor("#0855BB"));
+                      holder.serverName.setTextColor(Color.parseColor("#0855BB"));
+                      holder.connectedText.setTextColor(Color.parseColor("#ffffff"));
                       holder.connectedText.setText("STOP");
-                      holder.statusImage.setImageResource(R.drawable.checked);
-                      holder.clickableRow.setBackground(activity.getResources().getDrawable(R.drawable.rounded_textview_colored));
+                      holder.statusImage.setImageResource(R.drawable.unchecked);
+                      holder.clickableRow.setBackground(activity.getResources().getDrawable(R.drawable.rounded_textview));
                       clickListener.onServerClick(position, 2);
                   }else {
                clickListener.onServerClick(position, 3);

@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DemoActivityTest extends AppTest {
@@ -61,6 +63,7 @@ public class DemoActivityTest extends AppTest {
 
         first.findViewById(R.id.clickable_row).performClick();
         assertEquals("START", text(first, R.id.connected_text));
+        assertEquals(R.drawable.checked, drawableOf(first.findViewById(R.id.image_server_list)));
         assertEquals(0, prefs().getInt("selectedServerPos", -1));
         assertTrue(activity.serverList.get(0).isConnected);
         assertFalse(activity.serverList.get(1).isConnected);
@@ -74,6 +77,33 @@ public class DemoActivityTest extends AppTest {
         DemoActivity activity = open();
         assertEquals("Expired", text(activity.getWindow().getDecorView(), R.id.validity_text_new));
         assertEquals(R.drawable.no_image, drawableOf(row(activity, 0).findViewById(R.id.server_logo)));
+    }
+
+    @Test
+    public void selectionBeyondTheListOpensConnectsNothingAndRefreshes() {
+        signedIn();
+        prefs().edit().remove("serverList").putInt("selectedServerPos", 3).commit();
+        DemoActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_server_text).getVisibility());
+        activity.findViewById(R.id.bt_connect).performClick();
+        assertFalse(Application.isOpenConnect);
+
+        activity.findViewById(R.id.refresh).performClick(); // the account's three servers, fewer than position 3 needs
+        RecyclerView list = activity.findViewById(R.id.list_view_server_list);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.no_server_text).getVisibility());
+    }
+
+    @Test
+    public void pausedScreenChecksLogoutAgainOnlyWhenResumed() {
+        signedIn();
+        ActivityController<DemoActivity> screen = Robolectric.buildActivity(DemoActivity.class).setup().pause();
+        prefs().edit().putBoolean("shouldAutoLogout", true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(screen.get().HANDLER_INTERVAL * 2));
+        assertTrue(prefs().getBoolean("loggedIn", false));
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().getBoolean("loggedIn", true));
     }
 
     @Test

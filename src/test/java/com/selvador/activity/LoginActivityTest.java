@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.selvador.AppTest;
 import com.selvador.R;
 
@@ -85,6 +87,20 @@ public class LoginActivityTest extends AppTest {
         signIn(PIN);
         host.waitFor(() -> host.current() instanceof DemoActivity);
         assertEquals("push-42", server.pushIdOf(PIN));
+    }
+
+    @Test
+    public void failedPushUpdateStillOpensMainScreen() {
+        prefs().edit().putString("oneSignalID", "push-42").putString("pushUrl", url("/missing")).commit();
+        signIn(PIN);
+        host.waitFor(() -> host.current() instanceof DemoActivity);
+    }
+
+    @Test
+    public void credentialsFileFillsPasswordWhenNothingIsStored() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "credentials.txt").toPath(), "user7~~pass7\n".getBytes());
+        LoginActivity activity = host.launch(LoginActivity.class, new Intent());
+        assertEquals("pass7", ((TextInputLayout) activity.findViewById(R.id.password_form)).getEditText().getText().toString());
     }
 
     @Test
