@@ -78,7 +78,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.custom_connect_toolbar);
+        Toolbar toolbar = findViewById(R.id.custom_connect_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -87,29 +87,29 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        no_server_text = (TextView) findViewById(R.id.no_server_text);
-        connection_progress_circle = (CircleProgress) findViewById(R.id.connection_progress);
-        tvStatus = (TextView) findViewById(R.id.connected_status_text);
-        connected_status_icon = (ImageView) findViewById(R.id.connected_status_icon);
-        TextView expiry_text1 = (TextView) findViewById(R.id.expiry_text1);
-        validity_text_toolbar = (TextView) findViewById(R.id.validity_text_new);
-        swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        actionRefresh = (TextView) findViewById(R.id.actionRefresh);
-        help = (ImageView) findViewById(R.id.help);
-        refresh = (ImageView) findViewById(R.id.refresh);
-        logout = (ImageView) findViewById(R.id.logout);
-        serverlistLayout = (RelativeLayout) findViewById(R.id.serverlistLayout);
-        connection_layout = (FrameLayout) findViewById(R.id.connectionLayout);
-        connecting_progress_layout = (RelativeLayout) findViewById(R.id.connecting_progress_layout);
-        connection_connected_layout = (RelativeLayout) findViewById(R.id.connection_connected_layout);
-        bt_connect = (Button) findViewById(R.id.bt_connect);
-        cancel_connection = (Button) findViewById(R.id.cancel_connection);
-        upload_speed_text = (TextView) findViewById(R.id.upload_speed_text);
-        upload_volume_text = (TextView) findViewById(R.id.upload_volume_text);
-        download_speed_text = (TextView) findViewById(R.id.download_speed_text);
-        download_volume_text = (TextView) findViewById(R.id.download_volume_text);
-        session_time_text = (Chronometer) findViewById(R.id.session_time_text);
-        disconnect_connection = (Button) findViewById(R.id.disconnect_connection);
+        no_server_text = findViewById(R.id.no_server_text);
+        connection_progress_circle = findViewById(R.id.connection_progress);
+        tvStatus = findViewById(R.id.connected_status_text);
+        connected_status_icon = findViewById(R.id.connected_status_icon);
+        TextView expiry_text1 = findViewById(R.id.expiry_text1);
+        validity_text_toolbar = findViewById(R.id.validity_text_new);
+        swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
+        actionRefresh = findViewById(R.id.actionRefresh);
+        help = findViewById(R.id.help);
+        refresh = findViewById(R.id.refresh);
+        logout = findViewById(R.id.logout);
+        serverlistLayout = findViewById(R.id.serverlistLayout);
+        connection_layout = findViewById(R.id.connectionLayout);
+        connecting_progress_layout = findViewById(R.id.connecting_progress_layout);
+        connection_connected_layout = findViewById(R.id.connection_connected_layout);
+        bt_connect = findViewById(R.id.bt_connect);
+        cancel_connection = findViewById(R.id.cancel_connection);
+        upload_speed_text = findViewById(R.id.upload_speed_text);
+        upload_volume_text = findViewById(R.id.upload_volume_text);
+        download_speed_text = findViewById(R.id.download_speed_text);
+        download_volume_text = findViewById(R.id.download_volume_text);
+        session_time_text = findViewById(R.id.session_time_text);
+        disconnect_connection = findViewById(R.id.disconnect_connection);
         bt_connect.setOnClickListener(this);
         cancel_connection.setOnClickListener(this);
         disconnect_connection.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         if (pos < serverList.size())
             serverList.get(pos).isConnected = true;
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.list_view_server_list);
+        mRecyclerView = findViewById(R.id.list_view_server_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -511,8 +511,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.info_dialog_layout);
-        ImageView infobtnCancel = (ImageView) dialog.findViewById(R.id.infobtnCancel);
-        TextView user_id_text = (TextView) dialog.findViewById(R.id.user_id_text);
+        ImageView infobtnCancel = dialog.findViewById(R.id.infobtnCancel);
+        TextView user_id_text = dialog.findViewById(R.id.user_id_text);
         user_id_text.setText(_userDefaults.getPassword());
 
         infobtnCancel.setOnClickListener(new View.OnClickListener() {
@@ -531,8 +531,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_dialog_layout_logout);
-        AppCompatButton yes_btn = (AppCompatButton) dialog.findViewById(R.id.yes_btn);
-        AppCompatButton no_btn = (AppCompatButton) dialog.findViewById(R.id.no_btn);
+        AppCompatButton yes_btn = dialog.findViewById(R.id.yes_btn);
+        AppCompatButton no_btn = dialog.findViewById(R.id.no_btn);
 
         yes_btn.setOnClickListener(v -> {
             dialog.dismiss();

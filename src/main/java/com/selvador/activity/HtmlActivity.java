@@ -39,11 +39,11 @@ public class HtmlActivity extends AppCompatActivity {
         } else if (value == 1002) {
             url = "http://203.0.113.10/tp/disclaimer.html";
         } else if (value == 1003) {
-            url = ("http://203.0.113.10/tp/term_of_service.html");
+            url = "http://203.0.113.10/tp/term_of_service.html";
         } else if (value == 1004) {
-            url = ("http://203.0.113.10/tp/about.html");
+            url = "http://203.0.113.10/tp/about.html";
         } else if (value == 1005) {
-            url = ("http://203.0.113.10/tp/faq.html");
+            url = "http://203.0.113.10/tp/faq.html";
         } else {
             return;
         }

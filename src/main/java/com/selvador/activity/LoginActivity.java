@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity {
             if (mac == null) {
                 mac = UniqueDeviceId("chabivpn");
             }
-            udid = (mac);
+            udid = mac;
 
             UserDefaults defaults = new UserDefaults(getApplicationContext());
             defaults.setUdid(udid);
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onGranted() {
                     String fileUser = readFile();
-                    udid = (readUdidFile());
+                    udid = readUdidFile();
                     if (fileUser != null && (!fileUser.isEmpty())) {
                         fileUser = fileUser.replace("\n", "");
                         String[] creds = fileUser.split("~~");
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
             });
         } else {
             password_form.getEditText().setText(defaults.getPassword());
-            udid = (defaults.getUdid());
+            udid = defaults.getUdid();
         }
 
 
