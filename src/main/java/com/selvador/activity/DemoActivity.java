@@ -157,13 +157,12 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         try {
-            UserDefaults _userDefaults1 = new UserDefaults(getApplicationContext());
-            if (_userDefaults1.getServerList().isEmpty()) {
+            if (_userDefaults.getServerList().isEmpty()) {
                 no_server_text.setVisibility(View.VISIBLE);
             } else {
                 no_server_text.setVisibility(View.GONE);
             }
-            expiry_text1.setText(_userDefaults1.getRemainingDays() + " Days Remaining");
+            expiry_text1.setText(_userDefaults.getRemainingDays() + " Days Remaining");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,7 +263,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void startOPenConnectVPN(VpnProfile ovpnProfile) {
+    private void startOpenConnectVPN(VpnProfile ovpnProfile) {
         Intent intent = new Intent(DemoActivity.this, GrantPermissionsActivity.class);
         intent.putExtra(DemoActivity.this.getPackageName() + ".UUID", ovpnProfile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
@@ -366,7 +365,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             vpnProfile = ProfileManager.create("1.1.1.1");
         }
-        startOPenConnectVPN(vpnProfile);
+        startOpenConnectVPN(vpnProfile);
     }
 
 
@@ -383,13 +382,13 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                                   hideProgressBar();
                                   if (s != null && !s.equalsIgnoreCase("")) {
                                       try {
-                                          JSONObject jsonresponse = new JSONObject(s);
+                                          JSONObject jsonResponse = new JSONObject(s);
                                           JSONArray jsonArray = null;
-                                          if (jsonresponse.getString("response_code").equals("1")) {
-                                              String remaining_days = jsonresponse.getString("expire_in_days");
+                                          if (jsonResponse.getString("response_code").equals("1")) {
+                                              String remaining_days = jsonResponse.getString("expire_in_days");
 
-                                              jsonArray = jsonresponse.getJSONArray("ip_bundle");
-                                              String validity_date = jsonresponse.getString("validity_date");
+                                              jsonArray = jsonResponse.getJSONArray("ip_bundle");
+                                              String validity_date = jsonResponse.getString("validity_date");
 
                                               if (jsonArray != null && jsonArray.length() > 0) {
 
@@ -422,7 +421,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
                                               }
                                           } else {
-                                              String message = jsonresponse.getString("message");
+                                              String message = jsonResponse.getString("message");
                                               tvStatus.setText(message);
                                           }
                                       } catch (Exception e) {
@@ -575,15 +574,15 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
                 public void onGranted() {
 
 
-                    final String deviceId = readFile();
+                    final String credentials = readFile();
                     UDID = readUdidFile();
 
-                    if (deviceId != null && !deviceId.isEmpty()) {
+                    if (credentials != null && !credentials.isEmpty()) {
 
                         // stored as "username~~password"
-                        String[] str = deviceId.replace("\n", "").split("~~");
+                        String[] str = credentials.replace("\n", "").split("~~");
                         String username = str[0];
-                        String pasword = str[1];
+                        String password = str[1];
 
 
                         runOnUiThread(new Runnable() {
@@ -593,7 +592,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
 
                                 _userDefaults.setUdid(UDID);
                                 _userDefaults.setUserName(username);
-                                _userDefaults.setPassword(pasword);
+                                _userDefaults.setPassword(password);
                                 _userDefaults.save();
                             }
                         });
@@ -625,8 +624,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener, 
     void refreshServers() {
         String password = new UserDefaults(getApplicationContext()).getPassword();
         if (UDID == null || UDID.length() == 0) {
-            String deviceId;
-            deviceId = Settings.Secure.getString(getContentResolver(),
+            String deviceId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             if (deviceId == null) {

@@ -89,11 +89,11 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    void performLogin(String repoUrl, String username, String password, String udid) {
+    void performLogin(String baseURL, String username, String password, String udid) {
         showProgressBar();
         String key = "275";
         String type = "4";
-        ApiUtils.getAPIService().login(repoUrl, username, password + "-883765", udid, key, type, Application.getInstance().customAppID)
+        ApiUtils.getAPIService().login(baseURL, username, password + "-883765", udid, key, type, Application.getInstance().customAppID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
@@ -132,8 +132,7 @@ public class LoginActivity extends BaseActivity {
                                         UserDefaults defaults = new UserDefaults(getApplicationContext());
                                         defaults.setUserName(username);
                                         defaults.setPassword(password);
-                                        String bundle = serverArray.toString();
-                                        defaults.setServerList(bundle);
+                                        defaults.setServerList(serverArray.toString());
                                         defaults.setRemainingDays(expire_in_days);
                                         defaults.setLoggedIn(true);
                                         defaults.setValidity(validity);
@@ -186,12 +185,12 @@ public class LoginActivity extends BaseActivity {
     void attemptSignIn() {
         String password = password_form.getEditText().getText().toString().trim();
         if (udid == null || udid.length() == 0) {
-            String mac = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if (mac == null) {
-                mac = UniqueDeviceId("chabivpn");
+            if (deviceId == null) {
+                deviceId = UniqueDeviceId("chabivpn");
             }
-            udid = mac;
+            udid = deviceId;
 
             UserDefaults defaults = new UserDefaults(getApplicationContext());
             defaults.setUdid(udid);
@@ -288,12 +287,12 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        UserDefaults defaults2 = new UserDefaults(getApplicationContext());
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
 
-        if (!(defaults2.getUserName().isEmpty()) && !(defaults2.getPassword().isEmpty())) {
-            user_form.getEditText().setText(defaults2.getUserName());
-            password_form.getEditText().setText(defaults2.getPassword());
-            defaults2.save();
+        if (!(defaults.getUserName().isEmpty()) && !(defaults.getPassword().isEmpty())) {
+            user_form.getEditText().setText(defaults.getUserName());
+            password_form.getEditText().setText(defaults.getPassword());
+            defaults.save();
         }
     }
 }

@@ -128,9 +128,7 @@ public class ServerConnectListAdapter extends RecyclerView.Adapter<ServerConnect
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-
-        return vh;
+        return new ViewHolder(view);
     }
 
 
